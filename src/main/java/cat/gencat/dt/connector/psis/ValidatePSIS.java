@@ -166,9 +166,8 @@ public class ValidatePSIS {
 		// user and password are not blank.
 		if (StringUtils.isNotBlank(getProxyHost())) {
 
-			final HttpTransportProperties httpTransportProperties = new HttpTransportProperties();
 			final HttpTransportProperties.ProxyProperties proxyProperties = 
-				new HttpTransportProperties.ProxyProperties(httpTransportProperties);
+				new HttpTransportProperties.ProxyProperties();
 
 			proxyProperties.setProxyName(getProxyHost());
 
