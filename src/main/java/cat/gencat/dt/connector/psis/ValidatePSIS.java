@@ -79,8 +79,10 @@ public class ValidatePSIS {
 	public ValidatePSIS(){
 		// These options are used for debug and error logging and for the request documents and
 		// signature parsing in the subclass. The suggested prefixes and pretty print only affect
-		// saved text.
+		// saved text; a parsed SignatureObject text loses its own element, so that its content
+		// (the ds:Signature) becomes the content of the request's SignatureObject.
 		xmlOptions = new XmlOptions();
+		xmlOptions.setLoadReplaceDocumentElement(null);
 	    Map<String, String> namespacePrefixes = new HashMap<String, String>();
 	    namespacePrefixes.put("xss", "urn:oasis:names:tc:dss:1.0:profiles:XSS");
 	    namespacePrefixes.put("dss", "urn:oasis:names:tc:dss:1.0:core:schema");
