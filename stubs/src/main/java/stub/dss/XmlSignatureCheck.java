@@ -58,7 +58,7 @@ class XmlSignatureCheck extends KeySelector {
 				((Element) all.item(i)).setIdAttribute("Id", true);
 			}
 		}
-		Element signature = DssServer.descendant(holder.getDocumentElement(), DssServer.DS, "Signature");
+		Element signature = (Element) holder.getElementsByTagNameNS(DssServer.DS, "Signature").item(0);
 		XmlSignatureCheck keys = new XmlSignatureCheck();
 		DOMValidateContext context = new DOMValidateContext(keys, signature);
 		// The DSS protocol sends SHA-1 hashes, which the JDK's secure validation refuses.
