@@ -84,8 +84,8 @@ public class Example {
 						}
 					} : new ValidateCertificateImpl()), ValidateCertificate.class);
 			byte[] certificate = read(args[1]);
-			CertificateResponseObject cert = new CertificateResponseObject((has(args, "light")
-					? certificates.validateCertLight(certificate) : certificates.validateCert(certificate)).getVerifyResponse());
+			CertificateResponseObject cert = new CertificateResponseObject(answer(has(args, "light")
+					? certificates.validateCertLight(certificate) : certificates.validateCert(certificate)));
 			print(cert);
 			System.out.println("Valid: " + cert.isValid() + ", expired: " + cert.isExpired() + ", revoked: " + cert.isRevoked());
 			System.out.println("Persona fisica: " + cert.isPersonaFisica() + ", persona juridica: " + cert.isPersonaJuridica()
@@ -95,9 +95,9 @@ public class Example {
 			// validate-cms <signature> <data> [validateHash]
 			ValidateCMSDettached cms = timed(configure(new ValidateCMSDettachedImpl()), ValidateCMSDettached.class);
 			byte[] content = read(args[2]);
-			ValidateCMSResponseObject cmsResponse = new ValidateCMSResponseObject((has(args, "validateHash")
+			ValidateCMSResponseObject cmsResponse = new ValidateCMSResponseObject(answer(has(args, "validateHash")
 					? cms.validateHash(content, read(args[1]))
-					: cms.validate(MessageDigest.getInstance("SHA-1").digest(content), read(args[1]))).getVerifyResponse());
+					: cms.validate(MessageDigest.getInstance("SHA-1").digest(content), read(args[1]))));
 			print(cmsResponse);
 			System.out.println("Valid: " + cmsResponse.isValid());
 			break;
@@ -110,7 +110,7 @@ public class Example {
 					: "enveloping".equals(args[1]) ? xml.validateEnveloping(signatureText)
 					: "detached".equals(args[1]) ? xml.validateDetached(signatureText, read(args[3]), reference)
 					: xml.validateDetachedHash(signatureText, MessageDigest.getInstance("SHA-1").digest(read(args[3])), reference);
-			ValidateXMLResponseObject xmlResponse = new ValidateXMLResponseObject(response.getVerifyResponse());
+			ValidateXMLResponseObject xmlResponse = new ValidateXMLResponseObject(answer(response));
 			print(xmlResponse);
 			System.out.println("Valid: " + xmlResponse.isValid() + ", XAdES-T: " + xmlResponse.isSignatureXadesT()
 					+ ", XAdES-C: " + xmlResponse.isSignatureXadesC());
@@ -150,6 +150,13 @@ public class Example {
 		ProxyFactory factory = new ProxyFactory(target);
 		factory.addAdvice(interceptor);
 		return type.cast(factory.getProxy());
+	}
+
+	static VerifyResponseDocument.VerifyResponse answer(VerifyResponseDocument response) {
+		if (response == null) {
+			throw new IllegalStateException("No answer from " + System.getProperty("urlPSIS", "the service") + ": see the log");
+		}
+		return response.getVerifyResponse();
 	}
 
 	static void print(AbstractResponseObject response) {
