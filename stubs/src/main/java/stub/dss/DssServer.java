@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -185,10 +186,10 @@ public class DssServer implements HttpHandler {
 			signed = new CMSSignedData(signature);
 		}
 		boolean valid = !signed.getSignerInfos().getSigners().isEmpty();
+		CertStore certificates = signed.getCertificatesAndCRLs("Collection", "BC");
 		for (Object signerObject : signed.getSignerInfos().getSigners()) {
 			SignerInformation signer = (SignerInformation) signerObject;
-			X509Certificate certificate = (X509Certificate) signed.getCertificatesAndCRLs("Collection", "BC")
-					.getCertificates(signer.getSID()).iterator().next();
+			X509Certificate certificate = (X509Certificate) certificates.getCertificates(signer.getSID()).iterator().next();
 			verification.certificate = certificate;
 			try {
 				valid &= signer.verify(certificate, "BC");

@@ -1,15 +1,16 @@
 package stub.dss;
 
+import java.io.ByteArrayInputStream;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.Date;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -22,6 +23,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -42,7 +44,7 @@ class XmlSignatureCheck extends KeySelector {
 				Element input = (Element) inputs.item(i);
 				if (input.getAttribute("ID").equals(pointer.getAttribute("WhichDocument"))) {
 					Element inline = DssServer.child(input, DssServer.DSS, "InlineXML");
-					for (org.w3c.dom.Node node = inline.getFirstChild(); node != null; node = node.getNextSibling()) {
+					for (Node node = inline.getFirstChild(); node != null; node = node.getNextSibling()) {
 						if (node instanceof Element) {
 							holder.appendChild(holder.importNode(node, true));
 						}
@@ -63,7 +65,8 @@ class XmlSignatureCheck extends KeySelector {
 		DOMValidateContext context = new DOMValidateContext(keys, signature);
 		// The DSS protocol sends SHA-1 hashes, which the JDK's secure validation refuses.
 		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-		XMLSignature xmlSignature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+		XMLSignature xmlSignature = factory.unmarshalXMLSignature(context);
 		Element data = DssServer.descendant(documents, DssServer.DSS, "Base64Data");
 		Element hash = DssServer.descendant(documents, DssServer.DSS, "DocumentHash");
 		boolean valid;
@@ -79,9 +82,9 @@ class XmlSignatureCheck extends KeySelector {
 			if (data != null) {
 				final String uri = ((Element) data.getParentNode()).getAttribute("RefURI");
 				final byte[] bytes = DssServer.decode(data);
-				final javax.xml.crypto.URIDereferencer standard = XMLSignatureFactory.getInstance("DOM").getURIDereferencer();
+				final URIDereferencer standard = factory.getURIDereferencer();
 				context.setURIDereferencer((reference, dereferenceContext) -> uri.equals(reference.getURI())
-						? new OctetStreamData(new java.io.ByteArrayInputStream(bytes))
+						? new OctetStreamData(new ByteArrayInputStream(bytes))
 						: standard.dereference(reference, dereferenceContext));
 			}
 			valid = xmlSignature.validate(context);
@@ -92,8 +95,8 @@ class XmlSignatureCheck extends KeySelector {
 			boolean complete = DssServer.descendant(signature, "*", "CompleteCertificateRefs") != null
 					&& DssServer.descendant(signature, "*", "CompleteRevocationRefs") != null;
 			verification.form = "urn:oasis:names:tc:dss:1.0:profiles:XAdES:forms:" + (complete ? "ES-C" : "ES-T");
-			Date time = new TimeStampToken(new CMSSignedData(DssServer.decode(timeStamp))).getTimeStampInfo().getGenTime();
-			verification.creationTime = time;
+			verification.creationTime = new TimeStampToken(new CMSSignedData(DssServer.decode(timeStamp)))
+					.getTimeStampInfo().getGenTime();
 		}
 		return valid;
 	}
