@@ -55,7 +55,7 @@ public class Example {
 					? bytes(detached ? signer.signDataDettachedB64(data) : signer.signDataAttachedB64(data))
 					: detached ? signer.signDataDettached(data) : signer.signDataAttached(data);
 			signer.destroy();
-			write(args[4], signature);
+			write(args[4], signed(signature));
 			break;
 		case "sign-pdf":
 			// sign-pdf <in.pdf> <out.pdf> [image]
@@ -66,7 +66,7 @@ public class Example {
 			pdf.setThePdfIn(read(args[1]));
 			pdf.setImageSignature(args.length > 3 ? read(args[3]) : null);
 			insert.insertSignaturePDF(pdf);
-			write(args[2], pdf.getThePdfOut());
+			write(args[2], signed(pdf.getThePdfOut()));
 			break;
 		case "check-pdf":
 			// check-pdf <in.pdf>
@@ -159,6 +159,13 @@ public class Example {
 		return response.getVerifyResponse();
 	}
 
+	static byte[] signed(byte[] content) {
+		if (content == null) {
+			throw new IllegalStateException("Nothing signed with " + System.getProperty("certID", "signer") + ": see the log");
+		}
+		return content;
+	}
+
 	static void print(AbstractResponseObject response) {
 		System.out.println("ResultMajor: " + response.getResultMajor());
 		System.out.println("ResultMinor: " + response.getResultMinor());
@@ -183,6 +190,6 @@ public class Example {
 	}
 
 	static byte[] bytes(String text) throws Exception {
-		return text.getBytes("US-ASCII");
+		return text == null ? null : text.getBytes("US-ASCII");
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -99,21 +100,41 @@ public class ValidationServiceTest {
 	}
 
 	@Test
-	public void bothTransportsGoThroughTheProxy() throws Exception {
+	public void bothTransportsGoThroughAProxyThatAsksForCredentials() throws Exception {
+		final DssServer dss = new DssServer(null);
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		proxy.createContext("/", exchange -> {
+			if (exchange.getRequestHeaders().getFirst("Proxy-Authorization") == null) {
+				exchange.getRequestBody().readAllBytes();
+				exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+				exchange.sendResponseHeaders(407, -1);
+				exchange.close();
+			} else {
+				dss.handle(exchange);
+			}
+		});
+		proxy.start();
 		ValidateCertificateImpl axis = new ValidateCertificateImpl() {
 			public VerifyResponseDocument call(VerifyRequestDocument request) {
 				return callAxis(request);
 			}
 		};
-		for (ValidateCertificateImpl validator : new ValidateCertificateImpl[] { new ValidateCertificateImpl(), axis }) {
-			configure(validator).setUrlPSIS("http://dss.invalid/dss");
-			validator.setProxyHost("localhost");
-			validator.setProxyPort(server.getAddress().getPort());
-			// Axis2 1.8.2 uses a proxy only when its credentials are set (AXIS2-5948).
-			validator.setProxyUser("user");
-			validator.setProxyPassword("password");
-			validator.setTransportChunked(Boolean.TRUE);
-			assertTrue(new CertificateResponseObject(validator.validateCert(certificate("signer")).getVerifyResponse()).isValid());
+		try {
+			for (ValidateCertificateImpl validator : new ValidateCertificateImpl[] { new ValidateCertificateImpl(), axis }) {
+				configure(validator).setUrlPSIS("http://dss.invalid/dss");
+				validator.setProxyHost("localhost");
+				validator.setProxyPort(proxy.getAddress().getPort());
+				validator.setProxyUser("user");
+				validator.setProxyPassword("password");
+				// A chunked body can't be sent a second time after the 407.
+				validator.setTransportChunked(Boolean.FALSE);
+				assertTrue(new CertificateResponseObject(validator.validateCertLight(certificate("signer")).getVerifyResponse()).isValid());
+				configure(validator).setProxyHost(null);
+				validator.setTransportChunked(Boolean.TRUE);
+				assertTrue(new CertificateResponseObject(validator.validateCertLight(certificate("signer")).getVerifyResponse()).isValid());
+			}
+		} finally {
+			proxy.stop(0);
 		}
 	}
 
