@@ -44,7 +44,8 @@ public class CertificateResponseObject extends AbstractResponseObject {
  
     public boolean isValid(){
 		if (!super.isValid()) return false;
-		if (!StringUtils.contains(getResultMinor(),PSIS$MINOR$VALID)) return false;
+		// The leading ':' keeps "invalid:certificate:Definitive" from matching.
+		if (!StringUtils.contains(getResultMinor(),":" + PSIS$MINOR$VALID)) return false;
 		return true;
 	}
     

@@ -14,7 +14,8 @@ import org.apache.commons.lang.StringUtils;
 public class UtilsDateDT {
 
 	/**
-	 * The 'Z' is a quoted literal, so parsing uses the JVM default zone, not the suffix.
+	 * The 'Z' is a quoted literal, so parsing uses the JVM default zone, not the suffix. Like
+	 * dateTimeFormat it is not thread-safe: the methods below use it under the class lock.
 	 */
 	public static DateFormat dateFormatUTCFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -34,7 +35,7 @@ public class UtilsDateDT {
 	 * @return the local time, or null if the string is blank
 	 * @throws ParseException
 	 */
-	public static Date convertUTCTimeToLocalTime(String dateTime)
+	public static synchronized Date convertUTCTimeToLocalTime(String dateTime)
 			throws ParseException {
 		if (StringUtils.isBlank(dateTime))
 			return null;
@@ -54,7 +55,7 @@ public class UtilsDateDT {
 	 * @return the parsed time, or null if the string is blank
 	 * @throws ParseException
 	 */
-	public static Date convertTimeToLocalTime(String dateTime)
+	public static synchronized Date convertTimeToLocalTime(String dateTime)
 			throws ParseException {
 		if (StringUtils.isBlank(dateTime))
 			return null;

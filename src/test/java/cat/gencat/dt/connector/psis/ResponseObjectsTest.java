@@ -44,6 +44,9 @@ public class ResponseObjectsTest {
 		assertTrue(expired.isExpired());
 		assertFalse(expired.isValid() || expired.isPersonaFisica());
 		assertTrue(certificate("Revoked", "PERSONA FISICA").isRevoked());
+		CertificateResponseObject invalid = new CertificateResponseObject(response(SUCCESS, CERT.replace(":valid:", ":invalid:")
+				+ "Definitive", attribute("urn:catcert:psis:certificateAttributes:CertificateType", "PERSONA FISICA")));
+		assertFalse(invalid.isValid() || invalid.isPersonaFisica());
 		assertFalse(new CertificateResponseObject(response("urn:oasis:names:tc:dss:1.0:resultmajor:RequesterError",
 				CERT + "Definitive", "")).isValid());
 	}
