@@ -73,7 +73,7 @@ public class Example {
 			System.setProperty("org.apache.commons.logging.simplelog.log." + ExtractSignaturePDFImpl.class.getName(), "debug");
 			ExtractSignaturePDFImpl extract = new ExtractSignaturePDFImpl();
 			extract.setLoggingService(LOGGING);
-			System.out.println("Signatures processed: " + extract.extractSignaturePDF(read(args[1])));
+			System.out.println("Signed and unmodified: " + extract.extractSignaturePDF(read(args[1])));
 			break;
 		case "validate-cert":
 			// validate-cert <certificate> [light] [axis]

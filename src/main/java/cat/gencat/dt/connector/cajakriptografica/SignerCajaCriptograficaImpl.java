@@ -87,6 +87,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -99,6 +100,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 			resp = this.home_pssLocal.signData(bytesOfData, true, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 
 		return resp;
@@ -113,6 +115,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 			resp = this.home_pssLocal.signData(bytesOfData, false, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 
 		return resp;
@@ -126,6 +129,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 			resp = this.home_pssLocal.signDataB64(bytesOfData, true, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 
 		return resp;
@@ -139,6 +143,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 			resp = this.home_pssLocal.signDataB64(bytesOfData, false, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 
 		return resp;

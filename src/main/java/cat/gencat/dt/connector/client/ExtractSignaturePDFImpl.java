@@ -42,6 +42,8 @@ public class ExtractSignaturePDFImpl implements ExtractSignaturePDF {
 
 		AcroFields af = reader.getAcroFields();
 		ArrayList names = af.getSignatureNames();
+		boolean valid = true;
+		boolean covered = false;
 
 		for (int k = 0; k < names.size(); ++k) {
 			String name = (String) names.get(k);
@@ -49,6 +51,8 @@ public class ExtractSignaturePDFImpl implements ExtractSignaturePDF {
 
 			pk.getSignDate();
 			pk.getCertificates();
+			valid &= pk.verify();
+			covered |= af.signatureCoversWholeDocument(name);
 
 			if (this.log.isDebugEnabled()) {
 				this.log.debug("Signature name: " + name);
@@ -63,7 +67,7 @@ public class ExtractSignaturePDFImpl implements ExtractSignaturePDF {
 			}
 		}
 
-		return true;
+		return valid && covered;
 	}
 
 }

@@ -150,6 +150,7 @@ public class InsertSignaturePDFImpl implements InsertSignaturePDF {
 		} catch (Exception e) {
 
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
+			throw e;
 
 		}
 

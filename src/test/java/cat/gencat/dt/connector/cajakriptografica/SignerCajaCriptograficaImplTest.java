@@ -1,7 +1,6 @@
 package cat.gencat.dt.connector.cajakriptografica;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -50,8 +49,8 @@ public class SignerCajaCriptograficaImplTest {
 		signer.destroy();
 	}
 
-	@Test
-	public void unknownCertificateGivesNull() {
-		assertNull(signer("nobody").signDataDettached(new byte[] { 1, 2, 3 }));
+	@Test(expected = RuntimeException.class)
+	public void unknownCertificateIsThrown() {
+		signer("nobody").signDataDettached(new byte[] { 1, 2, 3 });
 	}
 }

@@ -12,6 +12,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
 
 import net.gencat.ctti.canigo.services.logging.LoggingService;
@@ -38,15 +39,19 @@ public class SignaturePDFTest {
 		return !fields.verifySignature((String) fields.getSignatureNames().get(0)).verify();
 	}
 
-	@Test
-	public void signedPdfVerifiesUntilChangedAndIsReadBack() throws Exception {
+	static byte[] sign(String certID) throws Exception {
 		InsertSignaturePDFImpl insert = new InsertSignaturePDFImpl();
 		insert.setLoggingService(new LoggingService());
-		insert.setSignerCajaCriptografica(SignerCajaCriptograficaImplTest.signer("signer"));
+		insert.setSignerCajaCriptografica(SignerCajaCriptograficaImplTest.signer(certID));
 		PojoSignaturePDF job = new PojoSignaturePDF();
 		job.setThePdfIn(pdf());
 		insert.insertSignaturePDF(job);
-		byte[] signed = job.getThePdfOut();
+		return job.getThePdfOut();
+	}
+
+	@Test
+	public void signedPdfVerifiesUntilChangedAndIsReadBack() throws Exception {
+		byte[] signed = sign("signer");
 
 		assertFalse(modified(signed));
 		AcroFields fields = new PdfReader(signed).getAcroFields();
@@ -57,9 +62,21 @@ public class SignaturePDFTest {
 		ExtractSignaturePDFImpl extract = new ExtractSignaturePDFImpl();
 		extract.setLoggingService(new LoggingService());
 		assertTrue(extract.extractSignaturePDF(signed));
+		assertFalse(extract.extractSignaturePDF(pdf()));
+		ByteArrayOutputStream appended = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(signed), appended, '\0', true);
+		stamper.getOverContent(1).rectangle(10, 10, 50, 50);
+		stamper.close();
+		assertFalse(extract.extractSignaturePDF(appended.toByteArray()));
 
 		signed[12] ^= 1;
 		assertTrue(modified(signed));
+		assertFalse(extract.extractSignaturePDF(signed));
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void failedSigningIsThrown() throws Exception {
+		sign("nobody");
 	}
 
 	@Test(expected = Exception.class)
