@@ -173,7 +173,7 @@ public class ValidatePSIS {
 
 			proxyProperties.setProxyName(getProxyHost());
 
-			if (StringUtils.isNotBlank(getProxyPort().toString())) {
+			if (getProxyPort() != null) {
 
 				proxyProperties.setProxyPort(getProxyPort());
 
@@ -278,16 +278,18 @@ public class ValidatePSIS {
 			NodeList nlst;
 
 			//obtenim el cos de la resposta
-			nlst = responseDoc.getElementsByTagName("soapenv:Body");
+			nlst = responseDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body");
 			if(nlst != null){
 
-				// Parses the first child node of each Body found. If there are several, the last
-				// one wins.
+				// Parses the first child element of each Body found, passing over whitespace before
+				// it. If there are several, the last one wins.
 				for(int i=0;i<nlst.getLength();i++){
 
 					Element chapter = (Element)nlst.item(i);
+					Node response = chapter.getFirstChild();
+					while (response.getNodeType() != Node.ELEMENT_NODE) response = response.getNextSibling();
 					responseDocument = 
-						VerifyResponseDocument.Factory.parse(chapter.getFirstChild());
+						VerifyResponseDocument.Factory.parse(response);
 
 				}
 			}
@@ -348,12 +350,13 @@ public class ValidatePSIS {
     	
 	    if (StringUtils.isNotBlank(getProxyHost())) {
 	    	AuthScope authScope = null;
-	    	if (StringUtils.isNotBlank(getProxyPort().toString())) {
+	    	// Without a port no proxy is set, and so no proxy credentials either.
+	    	if (getProxyPort() != null) {
 	    		client.getHostConfiguration().setProxy(getProxyHost(), getProxyPort());
 	    		authScope = new AuthScope(getProxyHost(), getProxyPort());
 	    	}
 
-	    	if (StringUtils.isNotBlank(getProxyUser()) && 
+	    	if (authScope != null && StringUtils.isNotBlank(getProxyUser()) && 
 	    			StringUtils.isNotBlank(getProxyPassword())) {
 	        	HttpState state = new HttpState();
 	        	state.setProxyCredentials(authScope, new UsernamePasswordCredentials(getProxyUser(), getProxyPassword()));
@@ -434,7 +437,7 @@ public class ValidatePSIS {
      * @throws Exception
      */
 	public Document string2dom(String xmlSource) throws Exception {
-	      return ba2dom(xmlSource.getBytes());
+	      return ba2dom(xmlSource.getBytes("UTF-8"));
 	}
 	
     /**

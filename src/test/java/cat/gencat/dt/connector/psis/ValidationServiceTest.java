@@ -132,6 +132,11 @@ public class ValidationServiceTest {
 				configure(validator).setProxyHost(null);
 				validator.setTransportChunked(Boolean.TRUE);
 				assertTrue(new CertificateResponseObject(validator.validateCertLight(certificate("signer")).getVerifyResponse()).isValid());
+				// A proxy host without a port sets no proxy.
+				validator.setProxyHost("localhost");
+				validator.setProxyPort(null);
+				validator.setProxyUser(null);
+				assertTrue(new CertificateResponseObject(validator.validateCertLight(certificate("signer")).getVerifyResponse()).isValid());
 			}
 		} finally {
 			proxy.stop(0);
