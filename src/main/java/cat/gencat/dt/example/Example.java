@@ -55,7 +55,7 @@ public class Example {
 					? bytes(detached ? signer.signDataDettachedB64(data) : signer.signDataAttachedB64(data))
 					: detached ? signer.signDataDettached(data) : signer.signDataAttached(data);
 			signer.destroy();
-			write(args[4], signed(signature));
+			write(args[4], signature);
 			break;
 		case "sign-pdf":
 			// sign-pdf <in.pdf> <out.pdf> [image]
@@ -66,7 +66,7 @@ public class Example {
 			pdf.setThePdfIn(read(args[1]));
 			pdf.setImageSignature(args.length > 3 ? read(args[3]) : null);
 			insert.insertSignaturePDF(pdf);
-			write(args[2], signed(pdf.getThePdfOut()));
+			write(args[2], pdf.getThePdfOut());
 			break;
 		case "check-pdf":
 			// check-pdf <in.pdf>
@@ -157,13 +157,6 @@ public class Example {
 			throw new IllegalStateException("No answer from " + System.getProperty("urlPSIS", "the service") + ": see the log");
 		}
 		return response.getVerifyResponse();
-	}
-
-	static byte[] signed(byte[] content) {
-		if (content == null) {
-			throw new IllegalStateException("Nothing signed with " + System.getProperty("certID", "signer") + ": see the log");
-		}
-		return content;
 	}
 
 	static void print(AbstractResponseObject response) {
