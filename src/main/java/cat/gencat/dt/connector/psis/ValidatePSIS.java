@@ -5,7 +5,6 @@ import assertion._0._2.saml.tc.names.oasis.AttributeType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -23,6 +22,7 @@ import net.catcert.DigitalSignatureServiceStub;
 import net.gencat.ctti.canigo.services.logging.Log;
 import net.gencat.ctti.canigo.services.logging.LoggingService;
 
+import org.apache.axis2.kernel.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
@@ -34,7 +34,6 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.xmlbeans.XmlOptions;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -136,13 +135,8 @@ public class ValidatePSIS {
 			requestDocument = 
 				VerifyRequestDocument.Factory.parse(requestDocument.newInputStream());
 			
-			// The stub receives a fresh document parsed from the request's stream, not the
-			// caller's object.
-			VerifyRequestDocument requestDocumentToVerify = 
-				VerifyRequestDocument.Factory.parse(requestDocument.newInputStream());
-			
 			VerifyResponseDocument responseDocument = 
-				digitalSignatureServiceStub.verify(requestDocumentToVerify);
+				digitalSignatureServiceStub.verify(requestDocument);
 			
 			if (log.isDebugEnabled()) {
 	
@@ -188,7 +182,7 @@ public class ValidatePSIS {
 			}
 
 			digitalSignatureServiceStub._getServiceClient().getOptions().setProperty(
-					"PROXY", proxyProperties);            
+					HTTPConstants.PROXY, proxyProperties);            
 
 		}
 
@@ -197,11 +191,11 @@ public class ValidatePSIS {
 
 			if(getTransportChunked()){
 
-				digitalSignatureServiceStub._getServiceClient().getOptions().setProperty("__CHUNKED__", "true");
+				digitalSignatureServiceStub._getServiceClient().getOptions().setProperty(HTTPConstants.CHUNKED, "true");
 
 			}else{
 
-				digitalSignatureServiceStub._getServiceClient().getOptions().setProperty("__CHUNKED__", "false");
+				digitalSignatureServiceStub._getServiceClient().getOptions().setProperty(HTTPConstants.CHUNKED, "false");
 
 			}
 		}
@@ -285,8 +279,8 @@ public class ValidatePSIS {
 				// it. If there are several, the last one wins.
 				for(int i=0;i<nlst.getLength();i++){
 
-					Element chapter = (Element)nlst.item(i);
-					Node response = chapter.getFirstChild();
+					Node body = nlst.item(i);
+					Node response = body.getFirstChild();
 					while (response.getNodeType() != Node.ELEMENT_NODE) response = response.getNextSibling();
 					responseDocument = 
 						VerifyResponseDocument.Factory.parse(response);
@@ -389,7 +383,6 @@ public class ValidatePSIS {
 
 		Source source = new DOMSource(node);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StringWriter stringWriter = new StringWriter();
 		Result result = new StreamResult(out);
 		TransformerFactory factory = TransformerFactory.newInstance();
 		Transformer transformer = factory.newTransformer();
@@ -454,8 +447,7 @@ public class ValidatePSIS {
 		// Input containing a DOCTYPE declaration is rejected with an exception.
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		return db.parse(new ByteArrayInputStream(xmlSource));
 
