@@ -29,7 +29,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 
 	private String certID;
 
-	private Pss home_pssLocal;
+	private Pss pss;
 
 	private InitialContext ctx;
 
@@ -37,9 +37,8 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 
 		setLog(getLoggingService().getLog(this.getClass()));
 
-		Properties props;
 		try {
-			props = new Properties();
+			Properties props = new Properties();
 			props.put(Context.PROVIDER_URL, getUrl());
 			props.put(Context.INITIAL_CONTEXT_FACTORY, getContextFactory());
 
@@ -83,7 +82,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 
 			PssHome home = (PssHome) PortableRemoteObject.narrow(jndiManager, PssHome.class);
 
-			home_pssLocal = home.create();
+			pss = home.create();
 
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
@@ -92,12 +91,12 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 	}
 
 	public byte[] signDataDettached(byte[] bytesOfData) {
-		byte[] resp = (byte[]) null;
+		byte[] resp = null;
 		
 		try {
 			
 			lookupJNDI();
-			resp = this.home_pssLocal.signData(bytesOfData, true, this.getCertID());
+			resp = this.pss.signData(bytesOfData, true, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
 			throw new RuntimeException(e);
@@ -107,12 +106,12 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 	}
 
 	public byte[] signDataAttached(byte[] bytesOfData) {
-		byte[] resp = (byte[]) null;
+		byte[] resp = null;
 		
 		try {
 			
 			lookupJNDI();
-			resp = this.home_pssLocal.signData(bytesOfData, false, this.getCertID());
+			resp = this.pss.signData(bytesOfData, false, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
 			throw new RuntimeException(e);
@@ -126,7 +125,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 
 		try {
 			lookupJNDI();
-			resp = this.home_pssLocal.signDataB64(bytesOfData, true, this.getCertID());
+			resp = this.pss.signDataB64(bytesOfData, true, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
 			throw new RuntimeException(e);
@@ -140,7 +139,7 @@ public class SignerCajaCriptograficaImpl implements SignerCajaCriptografica {
 		
 		try {
 			lookupJNDI();
-			resp = this.home_pssLocal.signDataB64(bytesOfData, false, this.getCertID());
+			resp = this.pss.signDataB64(bytesOfData, false, this.getCertID());
 		} catch (Exception e) {
 			this.log.error(ExceptionUtils.getFullStackTrace(e));
 			throw new RuntimeException(e);
