@@ -48,9 +48,6 @@ public class ExtractSignaturePDFImpl implements ExtractSignaturePDF {
 		for (int k = 0; k < names.size(); ++k) {
 			String name = (String) names.get(k);
 			PdfPKCS7 pk = af.verifySignature(name);
-
-			pk.getSignDate();
-			pk.getCertificates();
 			valid &= pk.verify();
 			covered |= af.signatureCoversWholeDocument(name);
 

@@ -110,7 +110,7 @@ public class InsertSignaturePDFImpl implements InsertSignaturePDF {
 			sap.setCryptoDictionary(dic);
 
 			HashMap exc = new HashMap();
-			Integer reservedSpace = new Integer(25858);
+			int reservedSpace = 25858;
 			exc.put(PdfName.CONTENTS, reservedSpace);
 
 			if (this.log.isDebugEnabled()) {
