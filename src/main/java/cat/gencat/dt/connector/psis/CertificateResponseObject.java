@@ -186,11 +186,7 @@ public class CertificateResponseObject extends AbstractResponseObject {
     
     public static String normalizar(String texto)
     {
-    	String textoNormalizado;
-    	
-    	textoNormalizado = normalizarTranslate(texto); 
-    	
-    	return textoNormalizado;
+    	return normalizarTranslate(texto);
     }
        
     

@@ -3,6 +3,7 @@ package cat.gencat.dt.connector.psis;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import schema.core._0._1.dss.tc.names.oasis.DetailType;
@@ -54,20 +55,20 @@ public class ValidateXMLResponseObject extends CertificateResponseObject {
 					.getElementsByTagName(PSIS$XADES$SignatureTimeStamp$CreationTime);
 			if (time != null) {
 				for (int i = 0; i < time.getLength(); i++) {
-					final Element chapter = (Element) time.item(i);
+					final Node creationTime = time.item(i);
 					// This stores the text of the element's first child node.
 					att.put(PSIS$XADES$SignatureTimeStamp$CreationTime,
-							chapter.getFirstChild().getNodeValue());
+							creationTime.getFirstChild().getNodeValue());
 				}
 			}
 			final NodeList typeSignature = doc
 					.getElementsByTagName("dss:UpdatedSignature");
 			if (typeSignature != null) {
 				for (int i = 0; i < typeSignature.getLength(); i++) {
-					final Element chapter = (Element) typeSignature.item(i);
+					final Element updatedSignature = (Element) typeSignature.item(i);
 					// When the Type attribute is absent, DOM returns an empty string, so the key
 					// is still stored.
-					att.put("typeSignature", chapter.getAttribute("Type"));
+					att.put("typeSignature", updatedSignature.getAttribute("Type"));
 				}
 			}
 		}
@@ -128,8 +129,7 @@ public class ValidateXMLResponseObject extends CertificateResponseObject {
 	 * @return String with the date
 	 */
 	public String getSignatureCreationTime() {
-		// This key equals the value of PSIS$XADES$SignatureTimeStamp$CreationTime.
-		return att.get("dss:CreationTime");
+		return att.get(PSIS$XADES$SignatureTimeStamp$CreationTime);
 	}
 
 	/**
