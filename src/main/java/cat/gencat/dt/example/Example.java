@@ -183,6 +183,6 @@ public class Example {
 	}
 
 	static byte[] bytes(String text) throws Exception {
-		return text == null ? null : text.getBytes("US-ASCII");
+		return text.getBytes("US-ASCII");
 	}
 }
